@@ -208,6 +208,7 @@ public class GGInAppPurchase {
         this.appName = appName;
         this.base64EncodedPublicKey = base64EncodedPublicKey;
         this.verifyUrl = verifyUrl;
+        isSetupStarted = true;
 
         Log.d(TAG, "Enable: " + enable);
 
