@@ -406,14 +406,13 @@ public class GGInAppPurchase {
      */
     PurchasesUpdatedListener mPurchasesUpdatedListener = new PurchasesUpdatedListener() {
         @Override
-        public void onPurchasesUpdated(BillingResult yetAnotherBillingResult, List<Purchase> purchases) {
-            boolean canceled = yetAnotherBillingResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
-            canceled = !canceled;
+        public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+            boolean canceled = billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK;
 
             if(purchases == null || purchases.size() == 0) {
-                if (yetAnotherBillingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED
-                        || yetAnotherBillingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_UNAVAILABLE
-                        || yetAnotherBillingResult.getResponseCode() == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED
+                        || billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_UNAVAILABLE
+                        || billingResult.getResponseCode() == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
                     Log.d(TAG, "Purchase Canceled");
                     SendPurchaseCanceled(null);
                 } else
@@ -423,17 +422,17 @@ public class GGInAppPurchase {
             else{
                 for (Purchase purchase : purchases) {
                     if(canceled) {
-                        if (yetAnotherBillingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED
-                                || yetAnotherBillingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_UNAVAILABLE
-                                || yetAnotherBillingResult.getResponseCode() == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED
+                                || billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_UNAVAILABLE
+                                || billingResult.getResponseCode() == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
                             Log.d(TAG, "Purchase Canceled");
                             SendPurchaseCanceled(purchase);
-                        } else if (yetAnotherBillingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+                        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                             SendPurchaseAlreadyOwned(purchase);
                         } else
                             SendPurchaseUnknownError(purchase);
 
-                        Log.d(TAG, "Result " + yetAnotherBillingResult.getDebugMessage());
+                        Log.d(TAG, "Result " + billingResult.getDebugMessage());
                     }
                     else {
                         OnPurchase(purchase);
