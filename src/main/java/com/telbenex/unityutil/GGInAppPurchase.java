@@ -466,9 +466,9 @@ public class GGInAppPurchase {
                 return;
             }
 
-            Iterator iterator = consumablesMap.keySet().iterator();
+            Iterator<String> iterator = consumablesMap.keySet().iterator();
             while(iterator.hasNext()){
-                String key = ((Iterator<String>) iterator).next();
+                String key = iterator.next();
                 Log.d(TAG, "Adding detais v6 for product Id " + key);
                 ProductDetails details = getProductDetails(list, key);
                 if(details != null) {
@@ -498,9 +498,9 @@ public class GGInAppPurchase {
                 return;
             }
 
-            Iterator iterator = consumablesMap.keySet().iterator();
+            Iterator<String> iterator = consumablesMap.keySet().iterator();
             while(iterator.hasNext()){
-                String key = ((Iterator<String>) iterator).next();
+                String key = iterator.next();
                 Log.d(TAG, "Adding detais for product Id " + key);
                 SkuDetails details = getSkuDetails(list, key);
                 if(details != null) {
@@ -523,8 +523,6 @@ public class GGInAppPurchase {
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
-                final long time = System.currentTimeMillis();
-
                 if(useVersion6) {
                     mBillingClient.queryPurchasesAsync(
                             QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
@@ -563,12 +561,12 @@ public class GGInAppPurchase {
         if(purchase == null)
             return "";
 
-        ArrayList<String> Skus = purchase.getSkus();
+        ArrayList<String> skus = purchase.getSkus();
 
 
-        if(Skus == null || Skus.size() == 0)
+        if(skus == null || skus.size() == 0)
             return "";
-        return Skus.get(0);
+        return skus.get(0);
     }
 
     private void onQueryPurchasesFinished(BillingResult result, List<Purchase> purchases) {
@@ -735,7 +733,7 @@ public class GGInAppPurchase {
 
     protected boolean isConsumable(String sku){
         if(consumablesMap.containsKey(sku)){
-            return consumablesMap.get(sku).booleanValue();
+            return consumablesMap.get(sku);
         }
         return false;
     }
@@ -756,7 +754,7 @@ public class GGInAppPurchase {
         return null;
     }
 
-    void OnPurchase(com.android.billingclient.api.Purchase purchase){
+    void OnPurchase(Purchase purchase){
         Log.d(TAG, "ONPURCHASE " + FirstSku(purchase));
         purchases.put(purchase.getPurchaseToken(),new PurchaseDetails(purchase, null));
 
@@ -831,7 +829,7 @@ public class GGInAppPurchase {
         });
     }
 
-    void GivePurchase(com.android.billingclient.api.Purchase purch){
+    void GivePurchase(Purchase purch){
 
         Log.d(TAG, "GivePurchase");
         if(purch.getPurchaseState() == Purchase.PurchaseState.PURCHASED)
